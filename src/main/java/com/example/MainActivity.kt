@@ -217,16 +217,16 @@ fun StavoMainApp(
                             HomeScreen(
                                 uiState = uiState,
                                 onToggleSearch = remember(viewModel) { { viewModel.toggleSearch() } },
-                                onQueryChange = remember(viewModel) { { query -> viewModel.updateSearchQuery(query) } },
+                                onSearchQueryChange = remember(viewModel) { { query -> viewModel.updateSearchQuery(query) } },
                                 onCycleTheme = remember(viewModel) { { viewModel.cycleThemeMode() } },
-                                onOpenUpdate = remember(viewModel) { { viewModel.openUpdatePrompt() } },
+                                onOpenUpdatePrompt = remember(viewModel) { { viewModel.openUpdatePrompt() } },
                                 onRefresh = remember(viewModel) { { viewModel.refreshFeed(true) } },
-                                onCategorySelect = remember(viewModel) { { catKey -> viewModel.selectCategory(catKey) } },
-                                onStatusFilterSelect = remember(viewModel) { { filter -> viewModel.selectStatusFilter(filter) } },
-                                onMatchSelect = remember(viewModel) { { match -> viewModel.openMatchPlayer(match) } },
-                                onReminderToggle = onReminderToggle,
+                                onSelectCategory = remember(viewModel) { { catKey -> viewModel.selectCategory(catKey) } },
+                                onSelectStatusFilter = remember(viewModel) { { filter -> viewModel.selectStatusFilter(filter) } },
+                                onWatchMatch = remember(viewModel) { { match -> viewModel.openMatchPlayer(match) } },
+                                onToggleReminder = onReminderToggle,
                                 onClearSnackbar = remember(viewModel) { { viewModel.clearSnackbar() } },
-                                onHeaderBrandLogoBoundsChanged = remember { { bounds -> headerBrandLogoBounds = bounds } },
+                                onBrandLogoPositioned = remember { { bounds -> headerBrandLogoBounds = bounds } },
                                 modifier = Modifier.alpha(
                                     if (!uiState.isAppShellReady && uiState.isSplashActive) 0f else 1f
                                 )
@@ -296,8 +296,8 @@ fun StavoMainApp(
             SplashScreen(
                 isFading = uiState.isSplashFading,
                 themeMode = uiState.themeMode,
-                brandLogoBounds = headerBrandLogoBounds,
-                onSkipSplash = remember(viewModel) { { viewModel.skipSplash() } }
+                targetLogoBounds = headerBrandLogoBounds,
+                onSkip = remember(viewModel) { { viewModel.skipSplash() } }
             )
         }
     }

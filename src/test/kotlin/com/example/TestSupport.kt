@@ -43,6 +43,9 @@ fun viewModelOf(activity: MainActivity): StavoViewModel =
 fun saveScreenshot(activity: MainActivity, name: String): File {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    // Coil's crossfade starts timing at the first draw: draw, let it run, then draw again.
+    root.draw(Canvas(bitmap))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     root.draw(Canvas(bitmap))
     val png = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
     png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -131,12 +131,12 @@ class AppConfigService(context: Context) {
                 }
 
                 AppConfigEvaluation(
-                    isForceUpdateRequired = isForceUpdateRequired,
-                    isOptionalUpdateAvailable = isOptionalUpdateAvailable,
+                    isForceUpdate = isForceUpdateRequired,
+                    isOptionalUpdate = isOptionalUpdateAvailable,
                     latestVersion = latest,
                     minVersion = min,
                     updateUrl = updateUrl,
-                    dialog = dialog
+                    notice = dialog
                 )
             }.getOrNull()
         }

@@ -3,7 +3,7 @@ package com.example.data
 import android.net.Uri
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -21,7 +21,7 @@ class Base64ImageFetcher(
             ?: throw IllegalArgumentException("Failed to decode Base64 image")
         val source = Buffer().write(decoded.bytes)
         return SourceResult(
-            source = ImageSources.create(source, options.context),
+            source = ImageSource(source, options.context),
             mimeType = decoded.mimeType,
             dataSource = DataSource.MEMORY
         )

@@ -442,12 +442,12 @@ class StavoRepository(context: Context?) {
                 elapsed = elapsed,
                 isLive = isLive,
                 isUpcoming = isUpcoming,
-                timeLabel = timeLabel,
-                streams = streams,
+                formattedTimeLabel = timeLabel,
+                servers = streams,
                 events = events,
                 stats = stats,
-                isSubscribed = subscribed,
-                startTimestamp = parsedEpochMillis,
+                isNotificationSubscribed = subscribed,
+                startTimeEpochMillis = parsedEpochMillis,
                 priority = priority
             )
         }
@@ -569,7 +569,7 @@ class StavoRepository(context: Context?) {
                 val e = eventsArray.optJSONObject(i) ?: continue
                 events += MatchEvent(
                     id = e.optString("id", "ev-$i"),
-                    minute = e.optString("minute", e.optString("minuteOrOver", "")),
+                    minuteOrOver = e.optString("minute", e.optString("minuteOrOver", "")),
                     teamIndex = e.optInt("team_index", e.optInt("teamIndex", 1)),
                     title = e.optString("title", ""),
                     description = e.optString("description", ""),

@@ -103,15 +103,15 @@ class XtreamRepository {
     // ==========================================
 
     suspend fun getVodCategories(forceRefresh: Boolean = false): XtreamResult<List<XtreamVodCategory>> = withContext(Dispatchers.IO) {
-        fetchVodCategories(forceRefresh, this@XtreamRepository)
+        loadVodCategories(forceRefresh)
     }
 
     suspend fun getVodStreams(categoryId: String? = null, forceRefresh: Boolean = false): XtreamResult<List<XtreamVodItem>> = withContext(Dispatchers.IO) {
-        fetchVodStreams(categoryId, forceRefresh, this@XtreamRepository)
+        loadVodStreamsInternal(categoryId, forceRefresh)
     }
 
     suspend fun getVodInfo(vodId: Int, forceRefresh: Boolean = false): XtreamVodDetail? = withContext(Dispatchers.IO) {
-        fetchVodInfo(forceRefresh, this@XtreamRepository, vodId)
+        loadVodInfo(forceRefresh, vodId)
     }
 
     // ==========================================
@@ -119,7 +119,7 @@ class XtreamRepository {
     // ==========================================
 
     suspend fun getSeriesCategories(forceRefresh: Boolean = false): XtreamResult<List<XtreamSeriesCategory>> = withContext(Dispatchers.IO) {
-        fetchSeriesCategories(forceRefresh, this@XtreamRepository)
+        loadSeriesCategories(forceRefresh)
     }
 
     suspend fun getSeries(categoryId: String? = null, forceRefresh: Boolean = false): XtreamResult<List<XtreamSeriesItem>> = withContext(Dispatchers.IO) {
@@ -188,26 +188,26 @@ class XtreamRepository {
                     reader.beginObject()
                     while (reader.hasNext()) {
                         when (reader.nextName()) {
-                            "num" -> activeArrayIndex = nextIntSafe(reader, activeArrayIndex)
-                            "series_id" -> seriesId = nextIntSafe(reader, 0)
-                            "name" -> name = nextStringSafe(reader, "").trim()
-                            "cover" -> cover = normalizeImageUrl(nextStringSafe(reader, "").trim())
-                            "plot" -> plot = nextStringSafe(reader, "").trim()
-                            "cast" -> cast = nextStringSafe(reader, "").trim()
-                            "director" -> director = nextStringSafe(reader, "").trim()
-                            "genre" -> genre = nextStringSafe(reader, "").trim()
-                            "releaseDate" -> releaseDate = nextStringSafe(reader, "").trim()
+                            "num" -> activeArrayIndex = reader.nextIntSafe(activeArrayIndex)
+                            "series_id" -> seriesId = reader.nextIntSafe(0)
+                            "name" -> name = reader.nextStringSafe("").trim()
+                            "cover" -> cover = normalizeImageUrl(reader.nextStringSafe("").trim())
+                            "plot" -> plot = reader.nextStringSafe("").trim()
+                            "cast" -> cast = reader.nextStringSafe("").trim()
+                            "director" -> director = reader.nextStringSafe("").trim()
+                            "genre" -> genre = reader.nextStringSafe("").trim()
+                            "releaseDate" -> releaseDate = reader.nextStringSafe("").trim()
                             "rating" -> {
-                                val v = nextStringSafe(reader, "").trim()
+                                val v = reader.nextStringSafe("").trim()
                                 // A rating of "0" is treated as absent and leaves rating null.
                                 if (v.isNotBlank() && v != "0") rating = v
                             }
                             "rating_5based" -> {
-                                val v = nextDoubleSafe(reader, 0.0)
+                                val v = reader.nextDoubleSafe(0.0)
                                 // Zero or negative values leave rating5based null.
                                 if (v > 0.0) rating5based = v
                             }
-                            "category_id" -> categoryId = nextStringSafe(reader, "")
+                            "category_id" -> categoryId = reader.nextStringSafe("")
                             else -> reader.skipValue()
                         }
                     }
@@ -218,7 +218,7 @@ class XtreamRepository {
                     if (seriesId > 0 && name.isNotBlank()) {
                         list.add(
                             XtreamSeriesItem(
-                                num = activeArrayIndex,
+                                categoryNum = activeArrayIndex,
                                 seriesId = seriesId,
                                 name = name,
                                 cover = cover,
@@ -228,7 +228,7 @@ class XtreamRepository {
                                 genre = genre,
                                 releaseDate = releaseDate,
                                 rating = rating,
-                                rating5based = rating5based,
+                                ratingFiveBased = rating5based,
                                 categoryId = categoryId
                             )
                         )
@@ -249,6 +249,6 @@ class XtreamRepository {
     }
 
     suspend fun getSeriesDetail(seriesId: Int, forceRefresh: Boolean = false): XtreamSeriesDetail? = withContext(Dispatchers.IO) {
-        fetchSeriesDetail(forceRefresh, this@XtreamRepository, seriesId)
+        loadSeriesDetail(forceRefresh, seriesId)
     }
 }

@@ -39,8 +39,8 @@ suspend fun XtreamRepository.loadVodCategories(forceRefresh: Boolean): XtreamRes
                 if (id.isNotBlank() && name.isNotBlank()) {
                     result.add(
                         XtreamVodCategory(
-                            id = id,
-                            name = name,
+                            categoryId = id,
+                            categoryName = name,
                             parentId = item.optInt("parent_id", 0)
                         )
                     )

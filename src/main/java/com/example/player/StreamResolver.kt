@@ -39,12 +39,12 @@ object StreamResolver {
         val preferredCandidate = StreamParser.parse(preferredServer.url)
         if (preferredCandidate != null) {
             return@withContext ResolvedPlayableResult(
-                mediaUrl = preferredCandidate.mediaUrl,
+                resolvedUrl = preferredCandidate.mediaUrl,
                 headers = preferredCandidate.headers,
                 mimeType = StreamParser.inferMimeType(preferredCandidate.mediaUrl) ?: preferredCandidate.mimeType,
                 selectedServerIndex = safePreferredIndex,
-                autoSwitchedServer = false,
-                message = "Connected to ${preferredServer.name}",
+                isFallback = false,
+                statusNote = "Connected to ${preferredServer.name}",
                 clearKey = preferredCandidate.clearKey
             )
         }

@@ -9,8 +9,8 @@ import okhttp3.OkHttpClient
 
 object NetworkSecurityGuard {
     private val urlPattern = Regex("""[a-zA-Z][a-zA-Z0-9+.-]*://\S*""")
-    // Host names (a.b.c), IPv4 addresses and localhost, each with an optional port.
-    private val hostPattern = Regex("""\b(?:localhost|[a-zA-Z0-9-]+(?:\.[a-zA-Z0-9-]+)+)(?::\d+)?\b""")
+    // Host names (a.b.c), IPv4 addresses and localhost, each with an optional port and quotes.
+    private val hostPattern = Regex("""["']?\b(?:localhost|[a-zA-Z0-9-]+(?:\.[a-zA-Z0-9-]+)+)(?::\d+)?\b["']?""")
 
     /**
      * Callers set timeouts, redirects and interceptors themselves; the builder is returned as is.

@@ -7,5 +7,5 @@ internal class ConfigDeferredFetch(private val viewModel: StavoViewModel) {
     /**
      * appConfigService is read only when called, so construction does no work.
      */
-    suspend fun fetch(): AppConfigEvaluation = viewModel.appConfigService.fetchAppConfig()
+    suspend fun fetch(): AppConfigEvaluation? = viewModel.appConfigService.fetchAppConfig()
 }

@@ -39,9 +39,9 @@ import kotlinx.coroutines.flow.update
 class StavoViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext = application.applicationContext
     private val preferences = StavoPreferences(appContext)
-    private val repository = StavoRepository(appContext)
-    private val appConfigService = AppConfigService(appContext)
-    private val xtreamRepository = XtreamRepository()
+    internal val repository = StavoRepository(appContext)
+    internal val appConfigService = AppConfigService(appContext)
+    internal val xtreamRepository = XtreamRepository()
 
     private val _uiState = MutableStateFlow(
         StavoUiState(
@@ -79,8 +79,8 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         isSplashActive = false,
                         isSplashFading = false,
-                        isBusy = false,
-                        isOnline = false,
+                        isAppShellReady = false,
+                        isNetworkAvailable = false,
                         isLoading = false
                     )
                 }
@@ -89,7 +89,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
 
             _uiState.update {
                 it.copy(
-                    isOnline = true,
+                    isNetworkAvailable = true,
                     isLoading = true,
                     errorMessage = null
                 )
@@ -98,8 +98,8 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             // All three requests run in parallel, so the launch wait is set by the slowest one.
             // Every result is awaited before any state changes.
             val feedDeferred = async { repository.fetchMatchesFeed() }
-            val updatesDeferred = async { repository.fetchAppAndAnnouncement() }
-            val configDeferred = async { appConfigService.fetchConfig() }
+            val updatesDeferred = async { appConfigService.fetchLegacyUpdates() }
+            val configDeferred = async { appConfigService.fetchAppConfig() }
 
             val feedResult = feedDeferred.await()
             val updatesResult = updatesDeferred.await()
@@ -124,14 +124,14 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         isSplashActive = false,
                         isSplashFading = false,
-                        isBusy = false,
-                        isOnline = errorIsOnline,
+                        isAppShellReady = false,
+                        isNetworkAvailable = errorIsOnline,
                         isLoading = false,
                         isRefreshing = false,
                         errorMessage = feedResult.message,
                         appUpdateInfo = updatesResult.appUpdate,
                         announcementInfo = updatesResult.announcement,
-                        hasAnnouncement = updatesResult.announcement != null,
+                        showAnnouncementDialog = updatesResult.announcement != null,
                         appConfigEvaluation = configEvaluation,
                         showAppConfigDialog = configEvaluation?.isForceUpdate == true
                     )
@@ -156,17 +156,17 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             // link is resolved against the freshly loaded matches.
             _uiState.update {
                 it.copy(
-                    isBusy = true,
-                    isOnline = true,
+                    isAppShellReady = true,
+                    isNetworkAvailable = true,
                     isLoading = false,
                     isRefreshing = false,
                     errorMessage = null,
                     allMatches = matches,
                     categories = categories,
                     appUpdateInfo = updateInfo,
-                    showUpdatePrompt = shouldShowUpdatePromptAtLaunch,
+                    showUpdateSheet = shouldShowUpdatePromptAtLaunch,
                     announcementInfo = announcementInfo,
-                    hasAnnouncement = shouldShowAnnouncementAtLaunch,
+                    showAnnouncementDialog = shouldShowAnnouncementAtLaunch,
                     appConfigEvaluation = configEvaluation,
                     showAppConfigDialog = shouldShowAppConfigAtLaunch
                 ).let(::recomputeFilteredState).let(::applyPendingDeepLinkIfReady)
@@ -188,7 +188,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             // duration skipSplash() uses. If skipSplash() already started the fade, neither branch
             // runs and skipSplash() finishes it.
             if (_uiState.value.isSplashActive && !_uiState.value.isSplashFading) {
-                _uiState.update { it.copy(isSplashActive = false, isSplashFading = true, isBusy = true) }
+                _uiState.update { it.copy(isSplashActive = false, isSplashFading = true, isAppShellReady = true) }
                 delay(900) // wait for the exit/fade transition to finish playing
                 _uiState.update {
                     it.copy(
@@ -201,7 +201,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         isSplashActive = false,
                         isSplashFading = false,
-                        isBusy = true
+                        isAppShellReady = true
                     )
                 }
             }
@@ -215,7 +215,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
     fun skipSplash() {
         if (_uiState.value.isSplashActive && !_uiState.value.isSplashFading) {
             viewModelScope.launch {
-                _uiState.update { it.copy(isSplashActive = false, isSplashFading = true, isBusy = true) }
+                _uiState.update { it.copy(isSplashActive = false, isSplashFading = true, isAppShellReady = true) }
                 delay(900)
                 _uiState.update { it.copy(isSplashActive = false, isSplashFading = false) }
             }
@@ -228,7 +228,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             if (!refreshOnline) {
                 _uiState.update {
                     it.copy(
-                        isOnline = false,
+                        isNetworkAvailable = false,
                         isLoading = false,
                         isRefreshing = false
                     )
@@ -238,7 +238,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
 
             _uiState.update {
                 it.copy(
-                    isOnline = true,
+                    isNetworkAvailable = true,
                     isLoading = !showRefreshingIndicator && it.allMatches.isEmpty(),
                     isRefreshing = showRefreshingIndicator,
                     errorMessage = null
@@ -252,7 +252,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                     val categories = feedResult.payload.categories
                     _uiState.update { current ->
                         current.copy(
-                            isOnline = true,
+                            isNetworkAvailable = true,
                             isLoading = false,
                             isRefreshing = false,
                             errorMessage = null,
@@ -268,7 +268,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                     val currentOnlineStatus = checkNetworkConnected(appContext)
                     _uiState.update {
                         it.copy(
-                            isOnline = currentOnlineStatus,
+                            isNetworkAvailable = currentOnlineStatus,
                             isLoading = false,
                             isRefreshing = false,
                             errorMessage = feedResult.message,
@@ -324,7 +324,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleMatchReminder(match: MatchItem) {
-        // The new subscription is the inverse of the stored preference, not of match.isSubscribed.
+        // The new subscription is the inverse of the stored preference, not of match.isNotificationSubscribed.
         // The set returned by setMatchSubscribed then decides the flag shown on the match.
         val isCurrentlySubscribed = preferences.isMatchSubscribed(match.id)
         val isNowSubscribed = !isCurrentlySubscribed
@@ -345,7 +345,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { state ->
             val updatedMatches = state.allMatches.map { 
                 if (it.id == match.id) it.copy(
-                    isSubscribed = updatedSet.contains(it.id)
+                    isNotificationSubscribed = updatedSet.contains(it.id)
                 ) else it 
             }
             state.copy(
@@ -371,7 +371,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 activeWatchingMatch = match,
                 selectedServerIndex = preferredServerIndex.coerceAtLeast(0),
-                isPlayerPlaying = true
+                isPlaying = true
             )
         }
     }
@@ -381,14 +381,14 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             val maxIndex = (state.activeWatchingMatch?.servers?.lastIndex ?: 0).coerceAtLeast(0)
             state.copy(
                 selectedServerIndex = serverIndex.coerceIn(0, maxIndex),
-                isPlayerPlaying = true
+                isPlaying = true
             )
         }
     }
 
     fun setPlayerPlayingState(playing: Boolean) {
         _uiState.update { state ->
-            state.copy(isPlayerPlaying = playing)
+            state.copy(isPlaying = playing)
         }
     }
 
@@ -397,7 +397,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             state.copy(
                 activeWatchingMatch = null,
                 selectedServerIndex = 0,
-                isPlayerPlaying = false
+                isPlaying = false
             )
         }
     }
@@ -430,7 +430,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             state.copy(
                 activeWatchingMatch = targetMatch,
                 selectedServerIndex = 0,
-                isPlayerPlaying = true,
+                isPlaying = true,
                 pendingDeepLinkMatchId = null
             )
         } else {
@@ -443,7 +443,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openUpdatePrompt() {
-        _uiState.update { it.copy(showUpdatePrompt = true) }
+        _uiState.update { it.copy(showUpdateSheet = true) }
     }
 
     /**
@@ -456,7 +456,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             if (isForceUpdate) {
                 state
             } else {
-                state.copy(showUpdatePrompt = false)
+                state.copy(showUpdateSheet = false)
             }
         }
     }
@@ -467,7 +467,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             if (notCancelable) {
                 state
             } else {
-                state.copy(hasAnnouncement = false)
+                state.copy(showAnnouncementDialog = false)
             }
         }
     }
@@ -638,7 +638,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun filterVodMovies(
+    internal fun filterVodMovies(
         movies: List<XtreamVodItem>,
         query: String,
         categories: List<XtreamVodCategory> = emptyList()
@@ -648,25 +648,25 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         val categoriesById = categories.associate { it.categoryId to it.categoryName }
 
         return SearchMatcher.filterAndRank(
-            source = movies,
+            items = movies,
             query = query,
-            primaryText = { it.name },
-            secondaryText = { movie -> listOfNotNull(categoriesById[movie.categoryId], movie.containerExtension) }
+            primarySelector = { it.name },
+            secondarySelector = { movie -> listOfNotNull(categoriesById[movie.categoryId], movie.containerExtension) }
         )
     }
 
     fun selectMovieDetail(movie: XtreamVodItem?) {
         if (movie == null) {
-            _uiState.update { it.copy(selectedMovieDetail = null, selectedMovieInfo = null, isMovieDetailLoading = false) }
+            _uiState.update { it.copy(selectedMovieDetail = null, selectedMovieInfo = null, isMovieInfoLoading = false) }
             return
         }
-        _uiState.update { it.copy(selectedMovieDetail = movie, selectedMovieInfo = null, isMovieDetailLoading = true) }
+        _uiState.update { it.copy(selectedMovieDetail = movie, selectedMovieInfo = null, isMovieInfoLoading = true) }
         viewModelScope.launch {
             val info = xtreamRepository.getVodInfo(movie.streamId)
             _uiState.update {
                 // The result is dropped if another movie was selected, or the detail closed, while
                 // the request was running.
-                if (it.selectedMovieDetail?.streamId == movie.streamId) it.copy(selectedMovieInfo = info, isMovieDetailLoading = false)
+                if (it.selectedMovieDetail?.streamId == movie.streamId) it.copy(selectedMovieInfo = info, isMovieInfoLoading = false)
                 else it
             }
         }
@@ -713,10 +713,10 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 activeWatchingMatch = matchItem,
                 selectedServerIndex = 0,
-                isPlayerPlaying = true,
+                isPlaying = true,
                 selectedMovieDetail = null,
                 selectedMovieInfo = null,
-                isMovieDetailLoading = false
+                isMovieInfoLoading = false
             )
         }
     }
@@ -848,7 +848,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun filterSeries(
+    internal fun filterSeries(
         seriesList: List<XtreamSeriesItem>,
         query: String,
         categories: List<XtreamSeriesCategory> = emptyList()
@@ -857,10 +857,10 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         val categoriesById = categories.associate { it.categoryId to it.categoryName }
 
         return SearchMatcher.filterAndRank(
-            source = seriesList,
+            items = seriesList,
             query = query,
-            primaryText = { it.name },
-            secondaryText = { series ->
+            primarySelector = { it.name },
+            secondarySelector = { series ->
                 listOfNotNull(series.genre, series.cast, series.director, categoriesById[series.categoryId])
             }
         )
@@ -873,10 +873,10 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             // The previous detail is cleared and the season reset to 1 before loading, so nothing
             // from the last series shows while this one loads.
             it.copy(
-                seriesDetail = null,
+                selectedSeriesDetail = null,
                 isSeriesDetailLoading = true,
                 seriesDetailError = null,
-                selectedSeason = 1
+                selectedSeasonNumber = 1
             )
         }
         viewModelScope.launch {
@@ -886,21 +886,21 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                 // seasons or the load failed.
                 val firstSeason = detail?.seasons?.firstOrNull()?.seasonNumber ?: 1
                 it.copy(
-                    seriesDetail = detail,
+                    selectedSeriesDetail = detail,
                     isSeriesDetailLoading = false,
                     seriesDetailError = if (detail == null) "Unable to load episodes for this series." else null,
-                    selectedSeason = firstSeason
+                    selectedSeasonNumber = firstSeason
                 )
             }
         }
     }
 
     fun dismissSeriesDetail() {
-        _uiState.update { it.copy(seriesDetail = null, isSeriesDetailLoading = false, seriesDetailError = null) }
+        _uiState.update { it.copy(selectedSeriesDetail = null, isSeriesDetailLoading = false, seriesDetailError = null) }
     }
 
     fun selectSeason(seasonNumber: Int) {
-        _uiState.update { it.copy(selectedSeason = seasonNumber) }
+        _uiState.update { it.copy(selectedSeasonNumber = seasonNumber) }
     }
 
     fun playSeriesEpisode(series: XtreamSeriesItem, episode: XtreamEpisode) {
@@ -935,7 +935,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             0L
         )
         _uiState.update {
-            it.copy(activeWatchingMatch = matchItem, selectedServerIndex = 0, isPlayerPlaying = true)
+            it.copy(activeWatchingMatch = matchItem, selectedServerIndex = 0, isPlaying = true)
         }
     }
 
@@ -976,7 +976,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
             // so the same input always yields the same order.
             val sortedMatches = finalFiltered.sortedWith(
                 compareByDescending<MatchItem> { it.isLive }
-                    .thenByDescending { it.isHighlights }
+                    .thenByDescending { it.isUpcoming }
                     .thenByDescending { it.isHot }
             )
 
@@ -987,10 +987,10 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             // The trimmed query is used here, so "  final " matches the same results as "final".
             val filtered = SearchMatcher.filterAndRank(
-                source = categorizedMatches,
+                items = categorizedMatches,
                 query = trimmedQuery,
-                primaryText = { "${it.matchName} ${it.team1Name} ${it.team2Name}" },
-                secondaryText = { listOf(it.category, it.status, it.formattedTimeLabel) }
+                primarySelector = { "${it.matchName} ${it.team1Name} ${it.team2Name}" },
+                secondarySelector = { listOf(it.category, it.status, it.formattedTimeLabel) }
             )
 
             val statusCounts = mapOf(

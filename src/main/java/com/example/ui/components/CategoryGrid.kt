@@ -91,7 +91,7 @@ fun CategoryGrid(
             val catIcon = sportIconForCategory(cat.name)
             CatChipItem(
                 label = cat.name,
-                count = cat.matchCount,
+                count = cat.totalEvents,
                 icon = catIcon,
                 isSelected = selectedCategoryKey == cat.key,
                 onClick = { onSelectCategory(cat.key) }

@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.ui.theme.StavoThemeMode
-import com.example.ui.theme.stavoPrimary
+import com.example.ui.theme.StavoPrimary
 
 /**
  * Stateless header: the search state, query and theme mode all come from the caller, and every
@@ -158,10 +158,10 @@ fun StavoHeader(
                                 .height(36.dp)
                                 .testTag("header_update_button"),
                             shape = RoundedCornerShape(12.dp),
-                            color = stavoPrimary,
+                            color = StavoPrimary,
                             border = BorderStroke(
                                 width = 1.dp,
-                                color = stavoPrimary
+                                color = StavoPrimary
                             )
                         ) {
                             Row(
@@ -170,7 +170,7 @@ fun StavoHeader(
                                 horizontalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
                                 // White is used for the icon and the label because they sit on the
-                                // stavoPrimary fill.
+                                // StavoPrimary fill.
                                 Icon(
                                     imageVector = Icons.Outlined.SystemUpdate,
                                     contentDescription = "Update",
@@ -198,16 +198,16 @@ fun StavoHeader(
                             .testTag(searchToggleTestTag),
                         shape = RoundedCornerShape(12.dp),
                         color = if (isSearchOpen) {
-                            // The open state fills the toggle with stavoPrimary, which is why the
+                            // The open state fills the toggle with StavoPrimary, which is why the
                             // icon tint switches to white below.
-                            stavoPrimary
+                            StavoPrimary
                         } else {
                             MaterialTheme.colorScheme.surfaceVariant
                         },
                         border = BorderStroke(
                             width = 1.dp,
                             color = if (isSearchOpen) {
-                                stavoPrimary
+                                StavoPrimary
                             } else {
                                 // The closed state uses outline, which matches the search field's
                                 // unfocused border and the divider.
@@ -299,7 +299,7 @@ fun StavoHeader(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                             unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-                            focusedBorderColor = stavoPrimary,
+                            focusedBorderColor = StavoPrimary,
                             unfocusedBorderColor = MaterialTheme.colorScheme.outline
                         )
                     )
@@ -380,12 +380,12 @@ fun ThemeTogglePill(
             contentAlignment = Alignment.Center
         ) {
             // The knob repeats the icon for the current mode on its own background: dark fill with
-            // a light blue icon, or white with stavoPrimary.
+            // a light blue icon, or white with StavoPrimary.
             Icon(
                 imageVector = if (isDark) Icons.Filled.DarkMode else Icons.Filled.LightMode,
                 contentDescription = null,
                 modifier = Modifier.size(15.dp),
-                tint = if (isDark) Color(0xFF93C5FD) else stavoPrimary
+                tint = if (isDark) Color(0xFF93C5FD) else StavoPrimary
             )
         }
     }

@@ -29,8 +29,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.MatchStatusFilter
-import com.example.ui.theme.stavoHotOrange
-import com.example.ui.theme.stavoPrimary
+import com.example.ui.theme.StavoHotOrange
+import com.example.ui.theme.StavoPrimary
 
 /**
  * Chip filter for match status. Displays the ALL, LIVE, HOT and UPCOMING filters.
@@ -91,7 +91,7 @@ fun StavoStatusBar(
                 // filter. Nothing here clears a selection.
                 Surface(
                     onClick = { onSelectFilter(filter) },
-                    modifier = Modifier.height(32.dp),
+                    modifier = Modifier.height(32.dp).testTag("status_pill_${filter.name.lowercase()}"),
                     shape = CircleShape,
                     color = containerColor
                 ) {
@@ -109,7 +109,7 @@ fun StavoStatusBar(
                                 modifier = Modifier
                                     .size(6.dp)
                                     .clip(CircleShape)
-                                    .background(if (isSelected) androidx.compose.ui.graphics.Color.White else stavoPrimary)
+                                    .background(if (isSelected) androidx.compose.ui.graphics.Color.White else StavoPrimary)
                             )
                         }
 
@@ -121,14 +121,14 @@ fun StavoStatusBar(
                                 imageVector = Icons.Filled.Whatshot,
                                 contentDescription = null,
                                 modifier = Modifier.size(13.dp),
-                                tint = if (isSelected) androidx.compose.ui.graphics.Color.White else stavoHotOrange
+                                tint = if (isSelected) androidx.compose.ui.graphics.Color.White else StavoHotOrange
                             )
                         }
 
                         // The weight jumps between Bold and Medium immediately, while the color
                         // animates.
                         Text(
-                            text = filter.label,
+                            text = "${filter.label} ${statusCounts[filter] ?: 0}",
                             style = MaterialTheme.typography.labelMedium.copy(
                                 color = textColor,
                                 fontSize = 11.sp,

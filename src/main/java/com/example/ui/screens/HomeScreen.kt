@@ -63,7 +63,7 @@ import com.example.ui.components.MatchItemRow
 import com.example.ui.components.StavoHeader
 import com.example.ui.components.StavoStatusBar
 import com.example.ui.components.formatUpcomingTime
-import com.example.ui.theme.stavoPrimary
+import com.example.ui.theme.StavoPrimary
 import com.example.viewmodel.StavoUiState
 
 import java.util.Locale
@@ -123,13 +123,13 @@ fun HomeScreen(
                 isSearchOpen = uiState.isSearchOpen,
                 searchQuery = uiState.searchQuery,
                 themeMode = uiState.themeMode,
-                hasUpdate = uiState.hasActiveUpdate,
+                hasActiveUpdate = uiState.hasActiveUpdate,
                 isRefreshing = uiState.isRefreshing,
-                isStartFading = uiState.isSplashActive || uiState.isSplashFading,
+                isSplashActive = uiState.isSplashActive || uiState.isSplashFading,
                 onToggleSearch = onToggleSearch,
                 onSearchQueryChange = onSearchQueryChange,
                 onCycleTheme = onCycleTheme,
-                onOpenUpdate = onOpenUpdatePrompt,
+                onOpenUpdatePrompt = onOpenUpdatePrompt,
                 onRefresh = onRefresh,
                 onBrandLogoPositioned = onBrandLogoPositioned
             )
@@ -153,17 +153,17 @@ fun HomeScreen(
                 // Category grid controls
                 CategoryGrid(
                     categories = uiState.categories,
-                    selectedKey = uiState.selectedCategoryKey,
-                    totalCount = uiState.allMatches.size,
+                    selectedCategoryKey = uiState.selectedCategoryKey,
+                    totalMatchesCount = uiState.allMatches.size,
                     hasAnyLive = hasAnyLive,
-                    onSelect = onSelectCategory
+                    onSelectCategory = onSelectCategory
                 )
 
                 // Event status pill filters row
                 StavoStatusBar(
                     selectedFilter = uiState.selectedStatusFilter,
                     statusCounts = uiState.statusCounts,
-                    onSelect = onSelectStatusFilter
+                    onSelectFilter = onSelectStatusFilter
                 )
 
                 // Fluid pull-to-refresh swipe container
@@ -255,7 +255,7 @@ fun HomeScreen(
                         Icon(
                             imageVector = Icons.Outlined.CheckCircle,
                             contentDescription = null,
-                            tint = stavoPrimary,
+                            tint = StavoPrimary,
                             modifier = Modifier.size(14.dp)
                         )
                         // Colours are inverted against the screen, onBackground behind and
@@ -439,7 +439,7 @@ private fun SectionHeadRow(title: String, count: Int, isLive: Boolean) {
                 modifier = Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (isLive) stavoPrimary else MaterialTheme.colorScheme.outlineVariant)
+                    .background(if (isLive) StavoPrimary else MaterialTheme.colorScheme.outlineVariant)
             )
             Text(
                 text = title,
@@ -601,7 +601,7 @@ private fun SectionHeadSkeletonRow(titleWidth: Dp, isLive: Boolean, pulseAlpha: 
                 modifier = Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (isLive) stavoPrimary.copy(alpha = pulseAlpha) else MaterialTheme.colorScheme.outlineVariant)
+                    .background(if (isLive) StavoPrimary.copy(alpha = pulseAlpha) else MaterialTheme.colorScheme.outlineVariant)
             )
             Box(
                 modifier = Modifier

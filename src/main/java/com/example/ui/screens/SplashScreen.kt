@@ -53,13 +53,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.util.lerp
 import com.example.R
 import com.example.ui.theme.StavoThemeMode
-import com.example.ui.theme.stavoDarkBg
-import com.example.ui.theme.stavoDarkMuted
-import com.example.ui.theme.stavoDarkSurface2
-import com.example.ui.theme.stavoLightBg
-import com.example.ui.theme.stavoLightMuted
-import com.example.ui.theme.stavoLightSurface3
-import com.example.ui.theme.stavoPrimary
+import com.example.ui.theme.StavoDarkBg
+import com.example.ui.theme.StavoDarkMuted
+import com.example.ui.theme.StavoDarkSurface2
+import com.example.ui.theme.StavoLightBg
+import com.example.ui.theme.StavoLightMuted
+import com.example.ui.theme.StavoLightSurface3
+import com.example.ui.theme.StavoPrimary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -74,12 +74,12 @@ fun SplashScreen(
     // Only StavoThemeMode.DARK picks the dark palette. Every other mode falls through to the light
     // colours.
     val isDark = themeMode == StavoThemeMode.DARK
-    val bgColor       = if (isDark) stavoDarkBg       else stavoLightBg
+    val bgColor       = if (isDark) StavoDarkBg       else StavoLightBg
     val primaryLetters= if (isDark) Color.White        else Color(0xFF1E1E1E)
     val accent        = Color(0xFF1E5BF6)
     val base          = Color(0xFF0E43DB)
-    val muted         = if (isDark) stavoDarkMuted     else stavoLightMuted
-    val trackBg       = if (isDark) stavoDarkSurface2  else stavoLightSurface3
+    val muted         = if (isDark) StavoDarkMuted     else StavoLightMuted
+    val trackBg       = if (isDark) StavoDarkSurface2  else StavoLightSurface3
 
     // ── Drop physics ─────────────────────────────────────────────────────────────
     val iconDropY   = remember { Animatable(-480f) }
@@ -426,7 +426,7 @@ fun SplashScreen(
                             .fillMaxHeight()
                             .fillMaxWidth(boot.value.coerceIn(0f, 1f))
                             .clip(RoundedCornerShape(999.dp))
-                            .background(stavoPrimary)
+                            .background(StavoPrimary)
                     )
                 }
                 Spacer(Modifier.height(10.dp))

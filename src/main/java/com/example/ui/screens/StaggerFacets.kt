@@ -17,6 +17,6 @@ internal suspend fun CoroutineScope.staggerFacets(
     // any to finish.
     delay(240L)
     facetScales.forEachIndexed { i, scale ->
-        launch { animateFacet(i, scale, facetAlphas) }
+        launch { facetStagger(i, scale, facetAlphas) }
     }
 }

@@ -8,8 +8,8 @@ import androidx.media3.common.TrackGroup
 data class StreamQuality(
     val id: String,
     val label: String,
-    val resolution: String = "",
-    val bitrateLabel: String = "",
+    val resolutionText: String = "",
+    val bitrateText: String = "",
     val width: Int = 0,
     val height: Int = 0,
     val bitrate: Int = 0,

@@ -1,0 +1,7 @@
+package com.example.data
+
+data class XtreamVodCategory(
+    val categoryId: String,
+    val categoryName: String,
+    val parentId: Int
+)
