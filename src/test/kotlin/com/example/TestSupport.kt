@@ -64,6 +64,10 @@ class AppServers(private val routes: MutableMap<String, () -> MockResponse> = mu
     fun json(path: String, body: String) = route(path) { MockResponse().setBody(body) }
 
     fun start() = apply {
+        // Each test has a new Application, but the view model factory keeps the first one in a
+        // static field: clear it so the app launched next gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
