@@ -644,7 +644,8 @@ class StavoRepository(context: Context?) {
 
             // Order matters because SimpleDateFormat.parse may stop before the end of the text. If
             // "yyyy-MM-dd" came earlier, it would accept "2024-05-01 18:30" and drop the time.
-            // Every pattern is read as UTC.
+            // For the same reason the 12-hour patterns are tried first, before a 24-hour one stops
+            // ahead of " PM". Every pattern is read as UTC.
             val patterns = listOf(
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -670,7 +671,7 @@ class StavoRepository(context: Context?) {
                 "dd MMM yyyy hh:mm a",
                 "yyyy-MM-dd",
                 "dd/MM/yyyy"
-            )
+            ).sortedByDescending { it.endsWith(" a") }
 
             for (candidate in candidates) {
                 val numeric = candidate.toLongOrNull()
@@ -686,6 +687,8 @@ class StavoRepository(context: Context?) {
                     runCatching {
                         val formatter = SimpleDateFormat(pattern, Locale.US).apply {
                             timeZone = TimeZone.getTimeZone("UTC")
+                            // Lenient parsing would read "2024-05-01 18:30" as "dd-MM-yyyy HH:mm".
+                            isLenient = false
                         }
                         formatter.parse(candidate)?.let { return it.time }
                     }
@@ -700,7 +703,7 @@ class StavoRepository(context: Context?) {
                 "hh:mm:ss a",
                 "hh:mm a",
                 "h:mm a"
-            )
+            ).sortedByDescending { it.endsWith(" a") }
             val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }.format(Date())
