@@ -32,34 +32,63 @@ fun AnnouncementDialog(
     announcement: AnnouncementInfo,
     onDismiss: () -> Unit
 ) {
+    LinkDialog(
+        tagPrefix = "announcement",
+        title = announcement.title,
+        message = announcement.message,
+        imageUrl = announcement.imageUrl,
+        buttonText = announcement.buttonText,
+        buttonUrl = announcement.buttonUrl,
+        dismissText = announcement.cancelText.takeIf { announcement.cancelable },
+        dismissTestTag = "announcement_cancel_button",
+        onDismiss = onDismiss
+    )
+}
+
+/**
+ * Title, the image when imageUrl is set, the message, a button that opens buttonUrl when set and
+ * then asks to dismiss, and a dismiss button when dismissText is set. Test tags start with tagPrefix.
+ */
+@Composable
+internal fun LinkDialog(
+    tagPrefix: String,
+    title: String,
+    message: String,
+    imageUrl: String?,
+    buttonText: String,
+    buttonUrl: String?,
+    dismissText: String?,
+    dismissTestTag: String,
+    onDismiss: () -> Unit
+) {
     val context = LocalContext.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        modifier = Modifier.testTag("announcement_dialog"),
+        modifier = Modifier.testTag("${tagPrefix}_dialog"),
         shape = RoundedCornerShape(16.dp),
         containerColor = MaterialTheme.colorScheme.surface,
         title = {
             Text(
-                text = announcement.title,
+                text = title,
                 style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
             )
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                announcement.imageUrl?.let { imageUrl ->
+                imageUrl?.let {
                     AsyncImage(
-                        model = imageUrl,
+                        model = it,
                         contentDescription = null,
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(max = 180.dp)
                             .clip(RoundedCornerShape(12.dp))
-                            .testTag("announcement_image"),
+                            .testTag("${tagPrefix}_image"),
                         contentScale = ContentScale.Crop
                     )
                 }
                 Text(
-                    text = announcement.message,
+                    text = message,
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -68,27 +97,25 @@ fun AnnouncementDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    announcement.buttonUrl?.let { openUrl(context, it) }
+                    buttonUrl?.let { openUrl(context, it) }
                     onDismiss()
                 },
-                modifier = Modifier.testTag("announcement_button"),
+                modifier = Modifier.testTag("${tagPrefix}_button"),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = StavoPrimary)
             ) {
-                Text(announcement.buttonText)
+                Text(buttonText)
             }
         },
-        dismissButton = if (announcement.cancelable) {
+        dismissButton = dismissText?.let { text ->
             {
                 TextButton(
                     onClick = onDismiss,
-                    modifier = Modifier.testTag("announcement_cancel_button")
+                    modifier = Modifier.testTag(dismissTestTag)
                 ) {
-                    Text(announcement.cancelText, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-        } else {
-            null
         }
     )
 }
