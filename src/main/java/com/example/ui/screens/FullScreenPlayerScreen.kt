@@ -125,11 +125,7 @@ fun FullScreenPlayerScreen(
                 if (resolved == null) {
                     isBufferingState.value = false
                     hasErrorState.value = true
-                    statusMessageState.value = if (match.isUpcoming && !match.hasPlayableStreams) {
-                        "Stream will be available at kickoff (${match.formattedTimeLabel})"
-                    } else {
-                        "No playable stream found"
-                    }
+                    statusMessageState.value = "No playable stream found"
                 } else {
                     statusMessageState.value = resolved.statusNote
                     startPlayback(exoPlayer, buildMediaSource(resolved), onPlayingToggle)
