@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,11 +79,10 @@ class FeedJobsTest {
         compose.waitForIdle()
     }
 
-    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun top(tag: String) = compose.onNodeWithTag(tag).getUnclippedBoundsInRoot().top
 
     private fun assertCards(vararg ids: String) {
-        for (id in listOf("l1", "l2", "u1", "u2", "r1")) assertEquals(id, id in ids, shown("match_card_$id"))
+        for (id in listOf("l1", "l2", "u1", "u2", "r1")) assertEquals(id, id in ids, compose.has("match_card_$id"))
     }
 
     @Test
@@ -100,21 +98,21 @@ class FeedJobsTest {
         compose.onNodeWithTag("cat_chip_all sports").assert(hasText("5"))
         compose.onNodeWithTag("cat_chip_football").assert(hasText("3"))
         compose.onNodeWithTag("cat_chip_cricket").assert(hasText("2"))
-        assertTrue(!shown("cat_chip_darts"))
+        assertTrue(!compose.has("cat_chip_darts"))
         compose.onNodeWithTag("status_pill_all").assert(hasText("All 5"))
         compose.onNodeWithTag("status_pill_live").assert(hasText("Live 2"))
         compose.onNodeWithTag("status_pill_hot").assert(hasText("Hot 2"))
         compose.onNodeWithTag("status_pill_upcoming").assert(hasText("Upcoming 2"))
 
         compose.onNodeWithTag("cat_chip_cricket").performClick()
-        runUntil { !shown("match_card_l1") }
+        runUntil { !compose.has("match_card_l1") }
         assertCards("l2", "u1")
         compose.onNodeWithTag("status_pill_live").assert(hasText("Live 1"))
         compose.onNodeWithTag("status_pill_upcoming").performClick()
-        runUntil { !shown("match_card_l2") }
+        runUntil { !compose.has("match_card_l2") }
         assertCards("u1")
         compose.onNodeWithTag("cat_chip_all sports").performClick()
-        runUntil { shown("match_card_u2") }
+        runUntil { compose.has("match_card_u2") }
         assertCards("u1", "u2")
     }
 
@@ -123,15 +121,15 @@ class FeedJobsTest {
         servers.json("/api/matches", feed()).start()
         launchHome()
         compose.onNodeWithTag("searchToggle").performClick()
-        runUntil { shown("searchInput") }
+        runUntil { compose.has("searchInput") }
         compose.onNodeWithTag("searchInput").performTextInput("gold")
-        runUntil { !shown("match_card_l1") }
+        runUntil { !compose.has("match_card_l1") }
         // "Gold Cup" starts with the query: it ranks above the matches that only contain it.
         assertEquals(listOf("u2", "u1", "l2"), state().filteredMatches.map { it.id })
         assertCards("u2", "u1", "l2")
         assertTrue(top("match_card_u2") < top("match_card_u1"))
         compose.onNodeWithTag("searchToggle").performClick()
-        runUntil { shown("match_card_u1") }
+        runUntil { compose.has("match_card_u1") }
         assertEquals("", state().searchQuery)
         assertCards("l1", "l2", "u1", "u2", "r1")
     }

@@ -3,7 +3,6 @@ package com.example
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -29,7 +28,6 @@ class OverlaysTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun click(tag: String) = compose.onNodeWithTag(tag).performClick()
 
@@ -67,13 +65,13 @@ class OverlaysTest {
         updates = """{"has_active_update":true,"app_update":{"version_name":"3.0","version_code":30,
             "download_url":"https://example.org/app.apk","force_update":true}}"""
     ) { activity ->
-        runUntil { shown("update_sheet") }
+        runUntil { compose.has("update_sheet") }
         compose.onNodeWithTag("update_forced_notice").assertExists()
         compose.onNodeWithTag("update_later_button").assertDoesNotExist()
         Espresso.pressBack()
         viewModelOf(activity).dismissUpdateSheet()
         compose.waitForIdle()
-        assertTrue(shown("update_sheet"))
+        assertTrue(compose.has("update_sheet"))
         click("update_download_button")
         assertEquals("https://example.org/app.apk", startedViewUrl())
     }
@@ -82,38 +80,38 @@ class OverlaysTest {
     fun optionalAppConfigUpdateOpensFromHeaderAndClosesOnDismiss() = launch(
         config = """{"latest_version":"9.0","min_version":"1.0","update_url":"https://example.org/app.apk"}"""
     ) {
-        assertFalse(shown("update_sheet"))
+        assertFalse(compose.has("update_sheet"))
         click("header_update_button")
-        runUntil { shown("update_later_button") }
+        runUntil { compose.has("update_later_button") }
         compose.onNodeWithTag("update_forced_notice").assertDoesNotExist()
         click("update_later_button")
-        runUntil { !shown("update_sheet") }
+        runUntil { !compose.has("update_sheet") }
     }
 
     @Test
     fun announcementShowsAtLaunchOpensItsUrlAndCancelCloses() {
         // A cancelable one closes on cancel; the config notice waits while it shows.
         launch(updates = announcement(cancelable = true), config = notice) {
-            runUntil { shown("announcement_dialog") }
-            assertFalse(shown("app_config_dialog"))
+            runUntil { compose.has("announcement_dialog") }
+            assertFalse(compose.has("app_config_dialog"))
             click("announcement_cancel_button")
-            runUntil { !shown("announcement_dialog") }
+            runUntil { !compose.has("announcement_dialog") }
         }
         // A non-cancelable one opens its URL and stays, with no cancel button.
         launch(updates = announcement(cancelable = false)) {
-            runUntil { shown("announcement_dialog") }
+            runUntil { compose.has("announcement_dialog") }
             compose.onNodeWithTag("announcement_cancel_button").assertDoesNotExist()
             click("announcement_button")
             assertEquals("https://example.org/weekend", startedViewUrl())
-            assertTrue(shown("announcement_dialog"))
+            assertTrue(compose.has("announcement_dialog"))
         }
     }
 
     @Test
     fun appConfigNoticeShowsWithoutAnnouncementAndDismissCloses() = launch(config = notice) {
-        runUntil { shown("app_config_dialog") }
+        runUntil { compose.has("app_config_dialog") }
         click("app_config_dismiss_button")
-        runUntil { !shown("app_config_dialog") }
+        runUntil { !compose.has("app_config_dialog") }
     }
 
     @Test

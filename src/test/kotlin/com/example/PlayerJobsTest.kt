@@ -3,7 +3,6 @@ package com.example
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -51,10 +50,9 @@ class PlayerJobsTest {
 
     // The compose clock moves with the test's waits only: let it compose between looper steps.
     private fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) = runUntil(timeoutMs) { compose.waitForIdle(); done() }
-    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun shownText(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) {
-        waitFor { shown(tag) }
+        waitFor { compose.has(tag) }
         compose.onNodeWithTag(tag).performClick()
     }
 
@@ -78,7 +76,7 @@ class PlayerJobsTest {
         assertEquals("$base/", servers.requestsTo("/two.m3u8").first().getHeader("Referer"))
 
         click("playerClose")
-        waitFor { !shown("fullScreenPlayer") && shown("match_card_live1") }
+        waitFor { !compose.has("fullScreenPlayer") && compose.has("match_card_live1") }
         assertEquals(null, vm.uiState.value.activeWatchingMatch)
     }
 
@@ -114,7 +112,7 @@ class PlayerJobsTest {
         launch(feed("up1", "Upcoming", ""))
         click("match_card_up1")
         waitFor { shownText("Stream will be available at kickoff") }
-        assertTrue(!shown("fullScreenPlayer"))
+        assertTrue(!compose.has("fullScreenPlayer"))
         assertEquals(null, vm.uiState.value.activeWatchingMatch)
     }
 }

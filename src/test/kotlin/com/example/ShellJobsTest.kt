@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -65,22 +64,21 @@ class ShellJobsTest {
         scenario.onActivity { vm = viewModelOf(it) }
     }
 
-    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
     private fun awaitHome() = runUntil {
-        !vm.uiState.value.isSplashActive && !vm.uiState.value.isSplashFading && shown("match_card_live1")
+        !vm.uiState.value.isSplashActive && !vm.uiState.value.isSplashFading && compose.has("match_card_live1")
     }
 
     @Test
     fun splashGivesWayToHome() {
         goOnline(app)
         launch()
-        assertTrue(shown("splashScreen"))
+        assertTrue(compose.has("splashScreen"))
         runUntil { vm.uiState.value.allMatches.isNotEmpty() }
         // The feed is in, but the splash holds its minimum time.
         assertTrue(vm.uiState.value.isSplashActive)
-        assertTrue(shown("splashScreen"))
-        runUntil { !shown("splashScreen") }
+        assertTrue(compose.has("splashScreen"))
+        runUntil { !compose.has("splashScreen") }
         awaitHome()
         compose.onNodeWithTag("brand_logo").assertExists()
         compose.onNodeWithTag("match_card_live1").assertExists()
@@ -128,18 +126,18 @@ class ShellJobsTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals("up1", started.getStringExtra("extra_match_id"))
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, started) }
-        runUntil { vm.uiState.value.activeWatchingMatch?.id == "up1" && shown("fullScreenPlayer") }
+        runUntil { vm.uiState.value.activeWatchingMatch?.id == "up1" && compose.has("fullScreenPlayer") }
     }
 
     @Test
     fun offlineLaunchShowsNoInternetAndRetryLoadsHome() {
         launch()
-        runUntil { shown("noInternetScreen") }
+        runUntil { compose.has("noInternetScreen") }
         assertTrue(servers.requestsTo("/api/matches").isEmpty())
         goOnline(app)
         compose.onNodeWithTag("retryButton").performClick()
         awaitHome()
-        assertFalse(shown("noInternetScreen"))
+        assertFalse(compose.has("noInternetScreen"))
     }
 
     @Test
@@ -150,7 +148,7 @@ class ShellJobsTest {
         compose.onNodeWithTag("tab_movies").performClick()
         compose.onNodeWithTag("tab_movies").assertIsSelected()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        runUntil { shown("match_card_live1") }
+        runUntil { compose.has("match_card_live1") }
         compose.onNodeWithTag("tab_sports").assertIsSelected()
         // From SPORTS the app takes no back press, so the system's back leaves.
         scenario.onActivity {

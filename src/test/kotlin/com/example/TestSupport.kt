@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.lifecycle.ViewModelProvider
 import com.example.viewmodel.StavoViewModel
 import java.io.File
@@ -36,6 +38,8 @@ fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+fun ComposeTestRule.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
 fun viewModelOf(activity: MainActivity): StavoViewModel =
     ViewModelProvider(activity)[StavoViewModel::class.java]
