@@ -163,6 +163,9 @@ class FeedJobsTest {
         runUntil { state().themeMode == StavoThemeMode.LIGHT }
         compose.waitForIdle()
         compose.onNodeWithText("Light theme active").assertExists()
+        // The pill goes after three seconds, though the message it shows was cleared at once.
+        compose.mainClock.advanceTimeBy(3_500)
+        compose.onNodeWithText("Light theme active").assertDoesNotExist()
         scenario!!.close()
         launchHome()
         assertEquals(StavoThemeMode.LIGHT, state().themeMode)

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -32,6 +34,9 @@ class MediaJobsTest {
 
     /** Media API replies by action, or by "action&filter=value" for a request with that filter. */
     private val replies = mutableMapOf<String, String>()
+    /** A reply held back until [release] opens. */
+    private var held: String? = null
+    private val release = CountDownLatch(1)
     private lateinit var servers: AppServers
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val user = BuildConfig.XTREAM_USERNAME
@@ -52,7 +57,9 @@ class MediaJobsTest {
                 }
                 val filter = listOf("category_id", "vod_id", "series_id")
                     .firstNotNullOfOrNull { k -> url.queryParameter(k)?.let { "&$k=$it" } }.orEmpty()
-                return replies[url.queryParameter("action") + filter]?.let { MockResponse().setBody(it) }
+                val key = url.queryParameter("action") + filter
+                if (key == held) release.await(20, TimeUnit.SECONDS)
+                return replies[key]?.let { MockResponse().setBody(it) }
                     ?: MockResponse().setResponseCode(404)
             }
         }
@@ -127,11 +134,20 @@ class MediaJobsTest {
             "get_series" to """[{"series_id":21,"name":"Dark Docks","category_id":"5"},
                 {"series_id":22,"name":"Star Route","category_id":"6"},{"series_id":23,"name":"Docks Patrol","category_id":"6"}]""",
             "get_series&category_id=6" to """[{"series_id":22,"name":"Star Route"},{"series_id":23,"name":"Docks Patrol"}]""",
+            "get_series_info&series_id=22" to """{"info":{"name":"Star Route"},"episodes":{"1":[{"id":"201","title":"Launch"}]}}""",
             "get_series_info&series_id=23" to """{"seasons":[{"season_number":1,"name":"Season 1"},{"season_number":2,"name":"Season 2"}],
                 "info":{"name":"Docks Patrol"},"episodes":{"1":[{"id":"301","title":"Pilot"}],
                 "2":[{"id":"303","episode_num":2,"title":"Tide"},{"id":"302","episode_num":1,"title":"Return","container_extension":"mp4"}]}}"""
         )
         listSearchNarrow("tab_series", "series", listOf("5", "6"), listOf(21, 22, 23), "docks", listOf(23, 21), listOf(22, 23))
+
+        // A detail closed while it loads stays closed when its reply comes late.
+        held = "get_series_info&series_id=22"
+        click("series_poster_22")
+        runUntil { servers.requests.any { it.requestUrl?.queryParameter("series_id") == "22" } }
+        click("series_detail_back")
+        release.countDown()
+        assertTrue(runCatching { runUntil(2_000) { compose.has("series_detail") } }.isFailure)
 
         click("series_poster_23")
         waitFor("season_chip_2")

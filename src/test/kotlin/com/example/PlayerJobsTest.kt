@@ -1,14 +1,26 @@
 package com.example
 
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.PlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.StavoRepository
+import com.example.ui.screens.FullScreenPlayerListener
 import com.example.viewmodel.StavoViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J7: the full-screen player, from a tap in the app to the requests its player sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,5 +127,31 @@ class PlayerJobsTest {
         waitFor { shownText("Stream will be available at kickoff") }
         assertTrue(!compose.has("fullScreenPlayer"))
         assertEquals(null, vm.uiState.value.activeWatchingMatch)
+    }
+
+    @Test
+    fun decoderErrorsCapToHdOnceThenUseUpTheReloads() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val selector = DefaultTrackSelector(context)
+        val player = ExoPlayer.Builder(context).setTrackSelector(selector).build()
+        val match = StavoRepository.parseMatchesResponse("""{"matches":[{"id":"d","status":"Live","streams":["$base/d.m3u8"]}]}""").matches.single()
+        val hasError = mutableStateOf(false)
+        val status = mutableStateOf("")
+        val reloads = CoroutineScope(Job())
+        val listener = FullScreenPlayerListener(
+            mutableStateOf(true), status, hasError, mutableIntStateOf(0), {}, mutableStateOf(""), mutableStateOf(emptyList()),
+            mutableStateOf("auto"), selector, player, false, 0, match, {}, mutableStateOf(null), reloads,
+            mutableStateOf(true), mutableStateOf(emptySet())
+        )
+        // The first decoder error caps playback to HD; later ones use up the reloads, then end.
+        val decoding = PlaybackException("decoder", null, PlaybackException.ERROR_CODE_DECODING_FAILED)
+        repeat(4) { listener.onPlayerError(decoding) }
+        reloads.cancel()
+        player.release()
+        // Compose applies these state writes from the main looper: let it run before the next test.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(720, selector.parameters.maxVideoHeight)
+        assertTrue(hasError.value)
+        assertEquals("Live stream unavailable across all servers", status.value)
     }
 }

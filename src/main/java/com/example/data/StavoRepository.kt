@@ -750,10 +750,10 @@ class StavoRepository(context: Context?) {
                 todayCal.set(Calendar.SECOND, 0)
                 todayCal.set(Calendar.MILLISECOND, 0)
                 
-                // Integer division of the midnight difference. Matches two to six days ahead show
-                // a weekday with the date, and anything further out or earlier than yesterday
-                // shows only the date.
-                val diffInDays = ((eventCal.timeInMillis - todayCal.timeInMillis) / (1000L * 60 * 60 * 24)).toInt()
+                // The midnight difference rounded to whole days, so a daylight-saving hour between
+                // them doesn't shift it. Matches two to six days ahead show a weekday with the date,
+                // and anything further out or earlier than yesterday shows only the date.
+                val diffInDays = Math.round((eventCal.timeInMillis - todayCal.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
                 
                 val dayLabel = when {
                     diffInDays == 0 -> "Today"

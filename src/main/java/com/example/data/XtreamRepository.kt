@@ -153,9 +153,9 @@ class XtreamRepository {
                 val reader = android.util.JsonReader(java.io.BufferedReader(streamReader, 32768))
                 reader.isLenient = true
 
-                // A stream that cannot even be peeked, such as an empty body, counts as an empty
-                // list rather than an error.
-                val firstToken = try { reader.peek() } catch (e: Throwable) { null }
+                // An empty body, which ends before its first token, counts as an empty list rather
+                // than an error; a failed read is an error.
+                val firstToken = try { reader.peek() } catch (e: java.io.EOFException) { null }
                 if (firstToken == null || firstToken == android.util.JsonToken.END_DOCUMENT) return@withContext XtreamResult.Success(emptyList())
                 // Any top-level value other than an array, such as an object, is reported as a
                 // failure.

@@ -28,8 +28,8 @@ internal suspend fun XtreamRepository.loadVodStreamsInternal(
             val reader = JsonReader(stream.buffered(32768))
             reader.isLenient = true
 
-            // An unreadable or empty body counts as an empty list, not an error.
-            val firstToken = runCatching { reader.peek() }.getOrNull() ?: return XtreamResult.Success(emptyList())
+            // An empty body counts as an empty list, not an error; a failed read is an error.
+            val firstToken = try { reader.peek() } catch (e: java.io.EOFException) { null } ?: return XtreamResult.Success(emptyList())
             if (firstToken == JsonToken.END_DOCUMENT) return XtreamResult.Success(emptyList())
             // A top-level object or scalar is an error, not an empty list.
             if (firstToken != JsonToken.BEGIN_ARRAY) return XtreamResult.Error("Unable to load movies list")

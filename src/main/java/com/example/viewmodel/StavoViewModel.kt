@@ -52,6 +52,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
 
     private var vodSearchJob: Job? = null
     private var seriesSearchJob: Job? = null
+    private var seriesDetailJob: Job? = null
 
     init {
         // Create notification channel
@@ -879,7 +880,10 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
                 selectedSeasonNumber = 1
             )
         }
-        viewModelScope.launch {
+        // A request still running for a dismissed or replaced series is cancelled, so its answer
+        // never shows.
+        seriesDetailJob?.cancel()
+        seriesDetailJob = viewModelScope.launch {
             val detail = xtreamRepository.getSeriesDetail(series.seriesId)
             _uiState.update {
                 // The season resets to the first season in the detail, or to 1 when there are no
@@ -896,6 +900,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dismissSeriesDetail() {
+        seriesDetailJob?.cancel()
         _uiState.update { it.copy(selectedSeriesDetail = null, isSeriesDetailLoading = false, seriesDetailError = null) }
     }
 

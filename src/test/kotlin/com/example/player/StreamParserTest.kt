@@ -1,5 +1,7 @@
 package com.example.player
 
+import com.example.data.StreamServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -47,5 +49,15 @@ class StreamParserTest {
         assertEquals("application/dash+xml", StreamParser.inferMimeType("https://h.tv/X.MPD#t=1"))
         assertEquals("application/x-mpegURL", StreamParser.inferMimeType("https://h.tv/play?src=a.m3u8"))
         assertNull(StreamParser.inferMimeType("https://h.tv/movie/7.mp4"))
+    }
+
+    @Test
+    fun resolverPassesOverFailedServers() = runBlocking {
+        val servers = listOf(StreamServer("A", "https://a.tv/x.m3u8"), StreamServer("B", "https://b.tv/x.m3u8"))
+        with(StreamResolver.resolvePlayableStream(servers, 0, setOf(0))!!) {
+            assertEquals(listOf(1, "https://b.tv/x.m3u8", true), listOf(selectedServerIndex, resolvedUrl, isFallback))
+        }
+        // With every server failed, the preferred one is tried again.
+        assertEquals(0, StreamResolver.resolvePlayableStream(servers, 0, setOf(0, 1))!!.selectedServerIndex)
     }
 }

@@ -173,14 +173,15 @@ class FullScreenPlayerListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        // Decoder failure fallback: cap playback to HD
-        if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED ||
+        // Decoder failure fallback: cap playback to HD, once
+        if ((error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED ||
             error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
-            error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+            error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES) &&
+            trackSelector.parameters.maxVideoHeight > 720
         ) {
             statusMessage = "4K not supported, switching to HD..."
             // The 1280x720 and 4 Mbps cap stays on the selector for every later prepare. This path
-            // returns before the retry counter, so it never uses up retries.
+            // returns before the retry counter; a decoder error under the cap goes on to it.
             trackSelector.setParameters(
                 trackSelector.buildUponParameters()
                     .setMaxVideoSize(1280, 720)

@@ -103,6 +103,11 @@ fun HomeScreen(
             // uiState.snackbarMessage.
             activeToastMessage.value = uiState.snackbarMessage
             onClearSnackbar()
+        }
+    }
+    // Keyed on the shown text, so clearing the message above does not cancel the wait.
+    LaunchedEffect(activeToastMessage.value) {
+        if (activeToastMessage.value != null) {
             delay(3000)
             activeToastMessage.value = null
         }

@@ -141,7 +141,7 @@ fun SplashScreen(
             // stretches tall instead.
             iconSquashX.animateTo(1.18f, DropPhysics.Bound0)
             iconSquashX.animateTo(0.72f, DropPhysics.Bound1)
-            iconSquashX.animateTo(1.52f, DropPhysics.Bound2)
+            iconSquashX.animateTo(1.16f, DropPhysics.Bound2)
             iconSquashX.animateTo(0.84f, DropPhysics.Bound3)
             iconSquashX.animateTo(1.14f, DropPhysics.Bound4)
             iconSquashX.animateTo(0.96f, DropPhysics.Bound5)
