@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.AppTab
 import com.example.data.MatchItem
+import com.example.notifications.StavoNotificationManager
 import com.example.ui.components.AnnouncementDialog
 import com.example.ui.components.AppConfigDialogHost
 import com.example.ui.components.AppUpdateBottomSheet
@@ -56,7 +57,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         
         // Handle a match id passed in the launching intent
-        intent?.getStringExtra("extra_match_id")?.let { matchId ->
+        intent?.getStringExtra(StavoNotificationManager.EXTRA_MATCH_ID)?.let { matchId ->
             if (matchId.isNotBlank()) {
                 viewModel.handleDeepLinkMatchId(matchId)
             }
@@ -80,7 +81,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent.getStringExtra("extra_match_id")?.let { matchId ->
+        intent.getStringExtra(StavoNotificationManager.EXTRA_MATCH_ID)?.let { matchId ->
             if (matchId.isNotBlank()) {
                 viewModel.handleDeepLinkMatchId(matchId)
             }

@@ -946,7 +946,7 @@ class StavoViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun recomputeFilteredState(state: StavoUiState): StavoUiState {
         // Base filtering by category
-        val categorizedMatches = if (state.selectedCategoryKey == "all_sports") {
+        val categorizedMatches = if (state.selectedCategoryKey == StavoUiState.ALL_SPORTS_KEY) {
             state.allMatches
         } else {
             state.allMatches.filter {

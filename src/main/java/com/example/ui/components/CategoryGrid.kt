@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.SportCategory
 import com.example.ui.theme.StavoPrimary
 import com.example.ui.theme.bebasNeueFontFamily
+import com.example.viewmodel.StavoUiState
 
 val PRESET_CATEGORIES = listOf(
     "ALL", "CRICKET", "FOOTBALL", "BASKETBALL", "TENNIS",
@@ -74,19 +75,19 @@ fun CategoryGrid(
     ) {
         // This chip is always first. Its count comes from totalMatchesCount, not from summing the
         // category counts.
-        item(key = "all_sports") {
+        item(key = StavoUiState.ALL_SPORTS_KEY) {
             CatChipItem(
                 label = "ALL SPORTS",
                 count = totalMatchesCount,
                 icon = Icons.Outlined.Layers,
-                isSelected = selectedCategoryKey == "all_sports",
-                onClick = { onSelectCategory("all_sports") }
+                isSelected = selectedCategoryKey == StavoUiState.ALL_SPORTS_KEY,
+                onClick = { onSelectCategory(StavoUiState.ALL_SPORTS_KEY) }
             )
         }
         // The fixed first item already uses the key "all_sports". LazyRow throws on duplicate
         // keys, so a category with that key must be dropped here. Keys within the categories list
         // must also be unique.
-        val filteredCats = categories.filter { it.key != "all_sports" }
+        val filteredCats = categories.filter { it.key != StavoUiState.ALL_SPORTS_KEY }
         items(filteredCats, key = { it.key }) { cat ->
             val catIcon = sportIconForCategory(cat.name)
             CatChipItem(

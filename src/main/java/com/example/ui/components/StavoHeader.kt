@@ -57,6 +57,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
+import com.example.ui.theme.StavoDarkSurface2
 import com.example.ui.theme.StavoThemeMode
 import com.example.ui.theme.StavoPrimary
 
@@ -375,7 +376,7 @@ fun ThemeTogglePill(
                 .shadow(elevation = 2.dp, shape = CircleShape)
                 .clip(CircleShape)
                 .background(
-                    color = if (isDark) Color(0xFF1E293B) else Color.White
+                    color = if (isDark) StavoDarkSurface2 else Color.White
                 ),
             contentAlignment = Alignment.Center
         ) {
