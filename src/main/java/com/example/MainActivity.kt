@@ -140,7 +140,7 @@ fun StavoMainApp(
     }
 
     // Custom back navigation handler
-    val isBackToExitEnabled = uiState.activeWatchingMatch == null &&
+    val isBackUnwindEnabled = uiState.activeWatchingMatch == null &&
             (uiState.selectedSeriesDetail != null ||
             uiState.selectedMovieDetail != null ||
             uiState.selectedTab != AppTab.SPORTS)
@@ -162,7 +162,7 @@ fun StavoMainApp(
     // Enabled only when there is something to unwind and no player is open. When disabled, this
     // handler does not take the back press, so the system default applies, such as leaving from
     // the sports tab.
-    BackHandler(enabled = isBackToExitEnabled, onBack = onBackPressed)
+    BackHandler(enabled = isBackUnwindEnabled, onBack = onBackPressed)
 
     Box(
         modifier = modifier.fillMaxSize()

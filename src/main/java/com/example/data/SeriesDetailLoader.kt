@@ -37,7 +37,7 @@ internal suspend fun XtreamRepository.loadSeriesDetail(forceRefresh: Boolean, se
                     // Missing numbers fall back to position. For example, the third entry without
                     // season_number becomes season 3, and its id defaults to 3 as well.
                     val num = sObj.optInt("season_number", i + 1)
-                    val seriesNameStr = sObj.optString("name", "Season $num")
+                    val seasonName = sObj.optString("name", "Season $num")
                     val episodeCount = sObj.optInt("episode_count", 0)
                     // A blank cover falls back to cover_big.
                     val cover = sObj.optString("cover", "").trim().ifBlank { sObj.optString("cover_big", "").trim() }
@@ -48,7 +48,7 @@ internal suspend fun XtreamRepository.loadSeriesDetail(forceRefresh: Boolean, se
                         XtreamSeason(
                             id = sObj.optLong("id", i + 1L),
                             seasonNumber = num,
-                            name = seriesNameStr,
+                            name = seasonName,
                             episodeCount = episodeCount,
                             overview = overview,
                             cover = XtreamRepository.normalizeImageUrl(cover),
@@ -72,7 +72,7 @@ internal suspend fun XtreamRepository.loadSeriesDetail(forceRefresh: Boolean, se
             val categoryId = info.optString("category_id", "")
 
             val series = XtreamSeriesItem(
-                categoryNum = 1,
+                num = 1,
                 seriesId = seriesId,
                 name = seriesName,
                 cover = cover,

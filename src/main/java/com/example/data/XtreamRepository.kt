@@ -172,7 +172,7 @@ class XtreamRepository {
                         continue
                     }
                     // "num" defaults to the 1-based position in the array
-                    var activeArrayIndex = ++arrayIndex
+                    var num = ++arrayIndex
                     var seriesId = 0
                     var name = ""
                     var cover: String? = null
@@ -188,7 +188,7 @@ class XtreamRepository {
                     reader.beginObject()
                     while (reader.hasNext()) {
                         when (reader.nextName()) {
-                            "num" -> activeArrayIndex = reader.nextIntSafe(activeArrayIndex)
+                            "num" -> num = reader.nextIntSafe(num)
                             "series_id" -> seriesId = reader.nextIntSafe(0)
                             "name" -> name = reader.nextStringSafe("").trim()
                             "cover" -> cover = normalizeImageUrl(reader.nextStringSafe("").trim())
@@ -218,7 +218,7 @@ class XtreamRepository {
                     if (seriesId > 0 && name.isNotBlank()) {
                         list.add(
                             XtreamSeriesItem(
-                                categoryNum = activeArrayIndex,
+                                num = num,
                                 seriesId = seriesId,
                                 name = name,
                                 cover = cover,

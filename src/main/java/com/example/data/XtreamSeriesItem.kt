@@ -1,7 +1,7 @@
 package com.example.data
 
 data class XtreamSeriesItem(
-    val categoryNum: Int,
+    val num: Int,
     val seriesId: Int,
     val name: String,
     val cover: String?,

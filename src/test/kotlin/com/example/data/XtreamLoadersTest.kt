@@ -36,7 +36,7 @@ class XtreamLoadersTest {
 
             val expectedItems = listOf(listOf(5, 1, "A", null, null), listOf(2, 2, "B", "7.1", 3.5), listOf(5, 6, "F", null, null))
             assertEquals(expectedItems, repo.getVodStreams().data().map { listOf(it.num, it.streamId, it.name, it.rating, it.rating5Based) })
-            assertEquals(expectedItems, repo.getSeries().data().map { listOf(it.categoryNum, it.seriesId, it.name, it.rating, it.ratingFiveBased) })
+            assertEquals(expectedItems, repo.getSeries().data().map { listOf(it.num, it.seriesId, it.name, it.rating, it.ratingFiveBased) })
 
             val info = repo.getVodInfo(7)!!
             assertEquals(listOf("From info", null, null, "mkv"), listOf(info.name, info.rating, info.plot, info.containerExtension))

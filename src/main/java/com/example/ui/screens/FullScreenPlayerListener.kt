@@ -205,11 +205,9 @@ class FullScreenPlayerListener(
                 break
             }
             val msg = cause.message ?: ""
-            // Inside this loop, match is the regex result and hides the MatchItem property of the
-            // same name.
-            val match = Regex("Response code:\\s*(\\d+)").find(msg)
-            if (match != null) {
-                httpStatusCode = match.groupValues[1].toIntOrNull()
+            val codeMatch = Regex("Response code:\\s*(\\d+)").find(msg)
+            if (codeMatch != null) {
+                httpStatusCode = codeMatch.groupValues[1].toIntOrNull()
                 if (httpStatusCode != null) break
             }
             cause = cause.cause

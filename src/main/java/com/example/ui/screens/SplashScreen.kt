@@ -308,7 +308,7 @@ fun SplashScreen(
                         // 1450/500, so tx and ty are always equal.
                         val tx    = size.width  / 1450f
                         val ty    = size.height / 500f
-                        val elScl = 0.424f
+                        val iconScale = 0.424f
                         withTransform({ scale(tx, ty, Offset.Zero) }) {
                             // Order matters here. The drop offset is applied before the icon
                             // scale, so iconDropY is in design units. A start of -480 is nearly
@@ -320,7 +320,7 @@ fun SplashScreen(
                                 // The icon is drawn in its own space with centre (500,500). After
                                 // scaling by 0.424 and offsetting by (64,38), that centre lands at
                                 // (276,250), the vertical middle of the design space.
-                                scale(elScl, elScl, Offset.Zero)
+                                scale(iconScale, iconScale, Offset.Zero)
                                 // Squash and stretch pivot on the icon centre, so the icon deforms
                                 // without drifting.
                                 scale(iconSquashX.value, iconSquashY.value, Offset(500f, 500f))
@@ -371,7 +371,7 @@ fun SplashScreen(
                                     lineTo(left + width - slant, 500f); lineTo(left - slant, 500f); close()
                                 }
                                 val shineColor = Color.White.copy(alpha = 0.24f)
-                                withTransform({ translate(64f, 38f); scale(elScl, elScl, Offset.Zero) }) {
+                                withTransform({ translate(64f, 38f); scale(iconScale, iconScale, Offset.Zero) }) {
                                     withTransform({ clipPath(StavoLogoPaths.iconBase) }) {
                                         // This is the inverse of the icon transform: 1/0.424 =
                                         // 2.3584907, -64/0.424 = -150.9434, -38/0.424 = -89.62264.
