@@ -3,7 +3,6 @@ package com.example.data
 import android.content.Context
 import com.example.security.NetworkSecurityGuard
 import com.example.security.SecurityVault
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -141,7 +140,6 @@ class AppConfigService(context: Context) {
             }.getOrNull()
         }
 
-        @Throws(IOException::class)
         fun compareVersions(v1: String, v2: String): Int {
             // Each segment keeps only its digits. A missing, empty or overflowing segment counts
             // as 0, and a leading "v" is ignored. So "v2.3" equals "2.3.0", "2.3-beta" reads as

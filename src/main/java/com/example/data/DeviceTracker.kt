@@ -155,7 +155,7 @@ object DeviceTracker {
         val os = getDeviceOsVersion()
         val brand = getDeviceBrand()
         val model = getDeviceModel()
-        val appVer = "2.3".takeIf { it.isNotBlank() } ?: "2.3"
+        val appVer = "2.3"
         return "Stavo/$appVer (Linux; Android $os; $brand $model Build/${Build.ID}) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Mobile Safari/537.36"
     }
 

@@ -145,9 +145,9 @@ class XtreamRepository {
                 if (!response.isSuccessful) {
                     return@withContext XtreamResult.Error("Server returned HTTP ${response.code}")
                 }
-                // A missing body or reader is treated as an empty result, not an error.
+                // A missing body is treated as an empty result, not an error.
                 val body = response.body ?: return@withContext XtreamResult.Success(emptyList())
-                val streamReader = body.charStream() ?: return@withContext XtreamResult.Success(emptyList())
+                val streamReader = body.charStream()
                 // The body is parsed as a stream through a 32 KB buffer instead of being read into
                 // memory first.
                 val reader = android.util.JsonReader(java.io.BufferedReader(streamReader, 32768))

@@ -24,7 +24,7 @@ internal suspend fun XtreamRepository.loadVodStreamsInternal(
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return XtreamResult.Error("Server returned HTTP ${response.code}")
             val responseBody = response.body ?: return XtreamResult.Success(emptyList())
-            val stream = responseBody.charStream() ?: return XtreamResult.Success(emptyList())
+            val stream = responseBody.charStream()
             val reader = JsonReader(stream.buffered(32768))
             reader.isLenient = true
 

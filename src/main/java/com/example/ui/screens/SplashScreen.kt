@@ -243,16 +243,16 @@ fun SplashScreen(
         !isFading -> 1f
         // Scale runs from 1 to the width ratio as flipProgress goes from 0 to 1. For example, a
         // 290 px source and a 58 px target end at 0.2.
-        hasMatch -> lerp(1f, target!!.width / source!!.width, flipProgress)
+        hasMatch -> lerp(1f, target.width / source.width, flipProgress)
         else -> lerp(1f, 0.85f, flipProgress)
     }
     // Scaling is about TransformOrigin.Center, so moving centre to centre in root coordinates
     // lands the logo on the target rect.
     val translateXpx = if (isFading && hasMatch)
-        (target!!.center.x - source!!.center.x) * flipProgress
+        (target.center.x - source.center.x) * flipProgress
     else 0f
     val translateYpx = if (isFading && hasMatch)
-        (target!!.center.y - source!!.center.y) * flipProgress
+        (target.center.y - source.center.y) * flipProgress
     else 0f
     // When flying to a matched target the logo stays opaque. Without a match it fades out while
     // shrinking to 0.85.
