@@ -25,7 +25,7 @@ class StavoApplication : Application(), ImageLoaderFactory {
         // Set before tracking runs; instance stays null until onCreate.
         instance = this
         
-        // 1. Record app startup with the device tracker
+        // Record app startup with the device tracker
         DeviceTracker.trackStartup(this)
     }
 
@@ -33,7 +33,7 @@ class StavoApplication : Application(), ImageLoaderFactory {
      * Coil's ImageLoaderFactory hook; everything above configures that loader.
      */
     override fun newImageLoader(): ImageLoader {
-        // 2. Build the OkHttp client for the Coil image loader
+        // Build the OkHttp client for the Coil image loader
         val imageDispatcher = Dispatcher().apply {
             // Limits image traffic to 40 concurrent requests overall and 12 per host.
             maxRequests = 40
@@ -51,7 +51,7 @@ class StavoApplication : Application(), ImageLoaderFactory {
         val hardenedImageClient = NetworkSecurityGuard.applyHardening(baseImageClient, this, isVideo = false)
             .build()
 
-        // 3. Construct Coil Image Loader
+        // Construct Coil Image Loader
         return ImageLoader.Builder(this)
             .okHttpClient(hardenedImageClient)
             .components {

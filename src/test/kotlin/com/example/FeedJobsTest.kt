@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Home's jobs (J1-J5, J13) through MainActivity against a feed on the API server. */
+/** Home's jobs through MainActivity against a feed on the API server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h1800dp")
 class FeedJobsTest {
@@ -86,7 +86,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun launchShowsSectionsAndCountsThenChipAndPillFilter() { // J1, J2
+    fun launchShowsSectionsAndCountsThenChipAndPillFilter() {
         servers.json("/api/matches", feed()).start()
         launchHome()
         assertCards("l1", "l2", "u1", "u2", "r1")
@@ -117,7 +117,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun searchRanksAndFiltersAndClosingClearsIt() { // J3
+    fun searchRanksAndFiltersAndClosingClearsIt() {
         servers.json("/api/matches", feed()).start()
         launchHome()
         compose.onNodeWithTag("searchToggle").performClick()
@@ -135,7 +135,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun failedRefreshKeepsMatchesAndShowsErrorPill() { // J4
+    fun failedRefreshKeepsMatchesAndShowsErrorPill() {
         val body = feed()
         var calls = 0
         servers.route("/api/matches") {
@@ -155,7 +155,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun themePillSwitchesThemeAndKeepsItAcrossLaunches() { // J5
+    fun themePillSwitchesThemeAndKeepsItAcrossLaunches() {
         servers.json("/api/matches", feed()).start()
         launchHome()
         assertEquals(StavoThemeMode.DARK, state().themeMode)
@@ -172,7 +172,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun base64LogoIsDecodedThroughTheAppImageLoader() { // J13
+    fun base64LogoIsDecodedThroughTheAppImageLoader() {
         Coil.reset() // the loader is process-wide: let this launch's StavoApplication build it
         servers.json("/api/matches", feed()).start()
         launchHome()

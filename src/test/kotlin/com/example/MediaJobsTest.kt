@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8 and J9 from MainActivity against a media API on the settings' address. */
+/** The Movies and Series tabs from MainActivity against a media API on the settings' address. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h960dp")
 class MediaJobsTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The update sheet, the announcement and the app config notice, started at MainActivity (J11, J12). */
+/** The update sheet, the announcement and the app config notice, started at MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class OverlaysTest {
     @get:Rule val compose = createEmptyComposeRule()

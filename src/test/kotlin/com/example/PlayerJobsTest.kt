@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J7: the full-screen player, from a tap in the app to the requests its player sends. */
+/** The full-screen player, from a tap in the app to the requests its player sends. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerJobsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The signed requests of the API server and the on-screen error text (issue: security, J1). */
+/** The signed requests of the API server and the on-screen error text. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityTest {
     private val app get() = ApplicationProvider.getApplicationContext<StavoApplication>()
@@ -47,7 +47,7 @@ class SecurityTest {
     }
 
     @Test
-    fun launchPostsSignedStartupPingToBothTrackEndpointsOnce() { // J1
+    fun launchPostsSignedStartupPingToBothTrackEndpointsOnce() {
         servers.json("/api/track", "{}").json("/api/admin/track", "{}").start()
         // The process-wide ping may have run before this test: let it end, then start afresh.
         runUntil { !DeviceTracker.isTrackingInProgress.get() }

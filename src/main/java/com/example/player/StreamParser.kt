@@ -66,13 +66,13 @@ object StreamParser {
         val parts = canonicalized.split("|").map { it.trim() }.filter { it.isNotEmpty() }
         if (parts.isEmpty()) return null
 
-        // 1. Clean up pure player media base URL (removing trailing question marks or empty params)
+        // Clean up pure player media base URL (removing trailing question marks or empty params)
         var mediaUrl = parts[0]
         while (mediaUrl.endsWith("?") || mediaUrl.endsWith("&")) {
             mediaUrl = mediaUrl.dropLast(1).trim()
         }
 
-        // 2. Extract embedded headers and ClearKey configurations
+        // Extract embedded headers and ClearKey configurations
         val headersMap = mutableMapOf<String, String>()
         var clearKey: ClearKeyInfo? = null
 
@@ -124,7 +124,7 @@ object StreamParser {
             }
         }
 
-        // 3. Defaults repair: auto-fill Referer from Origin, or Origin from Referer, if one is missing
+        // Defaults repair: auto-fill Referer from Origin, or Origin from Referer, if one is missing
         val hasOrigin = headersMap.entries.any { it.key.equals("Origin", ignoreCase = true) }
         val hasReferer = headersMap.entries.any { it.key.equals("Referer", ignoreCase = true) }
 
@@ -164,7 +164,7 @@ object StreamParser {
             }
         }
 
-        // 4. Sniff MimeType based on filename extensions or patterns
+        // Sniff MimeType based on filename extensions or patterns
         val resolvedMime = inferMimeType(mediaUrl)
 
         return ParsedStreamCandidate(

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The feed shapes and time formats that Home's sections, counts and streams rest on (J1, J2, J7). */
+/** The feed shapes and time formats that Home's sections, counts and streams rest on. */
 @RunWith(RobolectricTestRunner::class)
 class StavoRepositoryParsingTest {
     private val now = Instant.parse("2024-05-01T12:00:00Z").toEpochMilli()

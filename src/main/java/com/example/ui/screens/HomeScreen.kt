@@ -359,7 +359,7 @@ private fun GroupedSectionsList(
         } else {
             // ALL status filter or HOT: Show Grouped Lists
             
-            // 1. LIVE Section
+            // LIVE Section
             if (liveMatches.isNotEmpty()) {
                 item(key = "header_live") {
                     SectionHeadRow(title = "LIVE NOW", count = liveMatches.size, isLive = true)
@@ -373,7 +373,7 @@ private fun GroupedSectionsList(
                 }
             }
 
-            // 2. UPCOMING sections grouped by day
+            // UPCOMING sections grouped by day
             if (upcomingMatches.isNotEmpty()) {
                 val groupedUpcoming = upcomingMatches.groupBy {
                     val (day) = formatUpcomingTime(it.startTimeEpochMillis, it.startTime)
@@ -399,7 +399,7 @@ private fun GroupedSectionsList(
                 }
             }
 
-            // 3. RECENT / PAST Section
+            // RECENT / PAST Section
             if (otherMatches.isNotEmpty()) {
                 item(key = "header_recent") {
                     SectionHeadRow(title = "RECENT", count = otherMatches.size, isLive = false)
