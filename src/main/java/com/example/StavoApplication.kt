@@ -2,7 +2,6 @@ package com.example
 
 import android.app.Application
 import android.net.Uri
-import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache

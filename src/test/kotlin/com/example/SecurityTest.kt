@@ -10,6 +10,8 @@ import com.example.data.XtreamResult
 import com.example.security.NetworkSecurityGuard
 import com.example.security.SecurityVault
 import java.io.IOException
+import java.net.InetAddress
+import java.net.URI
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
@@ -78,7 +80,7 @@ class SecurityTest {
     @Test
     fun headerInterceptorSignsOnlyPrimaryHostAndKeepsCallerHeaders() {
         servers.json("/api/matches", "[]").start()
-        val other = MockWebServer().apply { enqueue(MockResponse()); start(java.net.InetAddress.getByName("127.0.0.1"), 0) }
+        val other = MockWebServer().apply { enqueue(MockResponse()); start(InetAddress.getByName("127.0.0.1"), 0) }
         try {
             val client = OkHttpClient.Builder().addInterceptor(AppHeaderInterceptor(app)).build()
             client.newCall(
@@ -105,7 +107,7 @@ class SecurityTest {
     @Test
     fun sanitizeErrorMessageDropsMediaAccountAndHost() {
         val password = SecurityVault.xtreamPassword
-        val host = java.net.URI(SecurityVault.xtreamBaseUrl).host
+        val host = URI(SecurityVault.xtreamBaseUrl).host
         // A media API request that fails on the wire: its message must not reach the screen raw.
         servers.route("${SecurityVault.xtreamApiPath}?action=get_vod_categories") {
             MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import com.example.data.AppTab
 import com.example.data.StavoPreferences
 import com.example.viewmodel.StavoViewModel
 import org.junit.After

@@ -14,6 +14,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -62,7 +63,7 @@ fun saveScreenshot(activity: MainActivity, name: String): File {
  */
 class AppServers(private val routes: MutableMap<String, () -> MockResponse> = mutableMapOf()) {
     val server = MockWebServer()
-    val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     fun route(path: String, response: () -> MockResponse) = apply { routes[path] = response }
     fun json(path: String, body: String) = route(path) { MockResponse().setBody(body) }

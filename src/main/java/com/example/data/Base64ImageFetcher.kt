@@ -9,7 +9,6 @@ import coil.fetch.Fetcher
 import coil.fetch.SourceResult
 import coil.request.Options
 import okio.Buffer
-import okio.BufferedSource
 
 class Base64ImageFetcher(
     private val rawSource: String,

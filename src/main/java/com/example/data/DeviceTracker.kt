@@ -18,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -104,7 +105,7 @@ object DeviceTracker {
     fun getPersistentUid(context: Context? = null): String {
         val appContext = context?.applicationContext ?: StavoApplication.instance
         // Without any context the UUID is not stored, so each such call returns a different value.
-        if (appContext == null) return java.util.UUID.randomUUID().toString()
+        if (appContext == null) return UUID.randomUUID().toString()
 
         val prefs = appContext.getSharedPreferences(DEVICE_PREFS_NAME, Context.MODE_PRIVATE)
         val existingUid = prefs.getString(KEY_DEVICE_UID, null)
@@ -122,7 +123,7 @@ object DeviceTracker {
             androidId.isNullOrBlank() ||
             androidId == "9774d56d682e549c"
         ) {
-            java.util.UUID.randomUUID().toString()
+            UUID.randomUUID().toString()
         } else {
             androidId
         }

@@ -1,6 +1,7 @@
 package com.example.data
 
 import kotlin.math.abs
+import kotlin.math.max
 
 object SearchMatcher {
 
@@ -175,9 +176,9 @@ object SearchMatcher {
                     break
                 }
                 if (word.startsWith(token)) {
-                    bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.92f)
+                    bestTokenWeight = max(bestTokenWeight, 0.92f)
                 } else if (token.length >= 3 && word.contains(token)) {
-                    bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.92f)
+                    bestTokenWeight = max(bestTokenWeight, 0.92f)
                 }
             }
 
@@ -193,12 +194,12 @@ object SearchMatcher {
             if (bestTokenWeight < 0.85f && secondaryWords.isNotEmpty()) {
                 for (word in secondaryWords) {
                     if (word == token) {
-                        bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.85f)
+                        bestTokenWeight = max(bestTokenWeight, 0.85f)
                         strongHits++
                         break
                     }
                     if (word.startsWith(token) || (token.length >= 3 && word.contains(token))) {
-                        bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.78f)
+                        bestTokenWeight = max(bestTokenWeight, 0.78f)
                         strongHits++
                         break
                     }
@@ -219,9 +220,9 @@ object SearchMatcher {
                         val prefix = word.substring(0, token.length)
                         val prefixDistance = boundedLevenshtein(token, prefix, 1)
                         if (prefixDistance <= 1) {
-                            bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.58f)
+                            bestTokenWeight = max(bestTokenWeight, 0.58f)
                         } else if (isSubsequence(token, word) && token.length.toFloat() / word.length >= 0.5f) {
-                            bestTokenWeight = kotlin.math.max(bestTokenWeight, 0.5f)
+                            bestTokenWeight = max(bestTokenWeight, 0.5f)
                         }
                     }
                 }

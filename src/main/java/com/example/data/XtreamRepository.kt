@@ -1,8 +1,12 @@
 package com.example.data
 
+import android.util.JsonReader
+import android.util.JsonToken
 import com.example.StavoApplication
 import com.example.security.NetworkSecurityGuard
 import com.example.security.SecurityVault
+import java.io.BufferedReader
+import java.io.EOFException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -150,16 +154,16 @@ class XtreamRepository {
                 val streamReader = body.charStream()
                 // The body is parsed as a stream through a 32 KB buffer instead of being read into
                 // memory first.
-                val reader = android.util.JsonReader(java.io.BufferedReader(streamReader, 32768))
+                val reader = JsonReader(BufferedReader(streamReader, 32768))
                 reader.isLenient = true
 
                 // An empty body, which ends before its first token, counts as an empty list rather
                 // than an error; a failed read is an error.
-                val firstToken = try { reader.peek() } catch (e: java.io.EOFException) { null }
-                if (firstToken == null || firstToken == android.util.JsonToken.END_DOCUMENT) return@withContext XtreamResult.Success(emptyList())
+                val firstToken = try { reader.peek() } catch (e: EOFException) { null }
+                if (firstToken == null || firstToken == JsonToken.END_DOCUMENT) return@withContext XtreamResult.Success(emptyList())
                 // Any top-level value other than an array, such as an object, is reported as a
                 // failure.
-                if (firstToken != android.util.JsonToken.BEGIN_ARRAY) return@withContext XtreamResult.Error("Unable to load web series list")
+                if (firstToken != JsonToken.BEGIN_ARRAY) return@withContext XtreamResult.Error("Unable to load web series list")
 
                 val list = ArrayList<XtreamSeriesItem>(256)
                 var arrayIndex = 0
@@ -167,7 +171,7 @@ class XtreamRepository {
                 while (reader.hasNext()) {
                     // Non-object array entries are skipped before the counter is bumped, so they
                     // do not use up a "num" position.
-                    if (reader.peek() != android.util.JsonToken.BEGIN_OBJECT) {
+                    if (reader.peek() != JsonToken.BEGIN_OBJECT) {
                         reader.skipValue()
                         continue
                     }

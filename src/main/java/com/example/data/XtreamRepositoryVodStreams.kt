@@ -3,6 +3,7 @@ package com.example.data
 import android.util.JsonReader
 import android.util.JsonToken
 import com.example.security.NetworkSecurityGuard
+import java.io.EOFException
 import okhttp3.Request
 
 internal suspend fun XtreamRepository.loadVodStreamsInternal(
@@ -29,7 +30,7 @@ internal suspend fun XtreamRepository.loadVodStreamsInternal(
             reader.isLenient = true
 
             // An empty body counts as an empty list, not an error; a failed read is an error.
-            val firstToken = try { reader.peek() } catch (e: java.io.EOFException) { null } ?: return XtreamResult.Success(emptyList())
+            val firstToken = try { reader.peek() } catch (e: EOFException) { null } ?: return XtreamResult.Success(emptyList())
             if (firstToken == JsonToken.END_DOCUMENT) return XtreamResult.Success(emptyList())
             // A top-level object or scalar is an error, not an empty list.
             if (firstToken != JsonToken.BEGIN_ARRAY) return XtreamResult.Error("Unable to load movies list")

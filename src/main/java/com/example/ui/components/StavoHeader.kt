@@ -76,7 +76,7 @@ fun StavoHeader(
     searchPlaceholder: String = "Search matches, teams...",
     searchToggleTestTag: String = "searchToggle",
     searchInputTestTag: String = "searchInput",
-    onBrandLogoPositioned: ((androidx.compose.ui.geometry.Rect) -> Unit)? = null,
+    onBrandLogoPositioned: ((Rect) -> Unit)? = null,
     onToggleSearch: () -> Unit,
     onSearchQueryChange: (String) -> Unit,
     onCycleTheme: () -> Unit,

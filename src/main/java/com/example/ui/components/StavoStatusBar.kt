@@ -25,7 +25,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.MatchStatusFilter
@@ -77,14 +79,14 @@ fun StavoStatusBar(
                 val containerColor by transition.animateColor(
                     label = "Container Color"
                 ) { selected: Boolean ->
-                    if (selected) androidx.compose.ui.graphics.Color(0xFF00C853) else androidx.compose.ui.graphics.Color(0xFF141414) // Green when selected, dark gray otherwise
+                    if (selected) Color(0xFF00C853) else Color(0xFF141414) // Green when selected, dark gray otherwise
                 }
 
                 // The target lambda is composable, so the theme color can be read inside it.
                 val textColor by transition.animateColor(
                     label = "Content Color"
                 ) { selected: Boolean ->
-                    if (selected) androidx.compose.ui.graphics.Color.Black else MaterialTheme.colorScheme.onSurfaceVariant
+                    if (selected) Color.Black else MaterialTheme.colorScheme.onSurfaceVariant
                 }
 
                 // Tapping the already selected chip calls onSelectFilter again with the same
@@ -109,7 +111,7 @@ fun StavoStatusBar(
                                 modifier = Modifier
                                     .size(6.dp)
                                     .clip(CircleShape)
-                                    .background(if (isSelected) androidx.compose.ui.graphics.Color.White else StavoPrimary)
+                                    .background(if (isSelected) Color.White else StavoPrimary)
                             )
                         }
 
@@ -121,7 +123,7 @@ fun StavoStatusBar(
                                 imageVector = Icons.Filled.Whatshot,
                                 contentDescription = null,
                                 modifier = Modifier.size(13.dp),
-                                tint = if (isSelected) androidx.compose.ui.graphics.Color.White else StavoHotOrange
+                                tint = if (isSelected) Color.White else StavoHotOrange
                             )
                         }
 
@@ -132,7 +134,7 @@ fun StavoStatusBar(
                             style = MaterialTheme.typography.labelMedium.copy(
                                 color = textColor,
                                 fontSize = 11.sp,
-                                fontWeight = if (isSelected) androidx.compose.ui.text.font.FontWeight.Bold else androidx.compose.ui.text.font.FontWeight.Medium,
+                                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                                 letterSpacing = 0.4.sp
                             )
                         )

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
@@ -104,7 +105,7 @@ class FullScreenPlayerListener(
         // Parse every supported video track into a quality entry
         val parsedTracks = mutableListOf<StreamQuality>()
         for (group in tracks.groups) {
-            if (group.type == androidx.media3.common.C.TRACK_TYPE_VIDEO) {
+            if (group.type == C.TRACK_TYPE_VIDEO) {
                 val mediaTrackGroup = group.mediaTrackGroup
                 for (i in 0 until group.length) {
                     if (group.isTrackSupported(i)) {

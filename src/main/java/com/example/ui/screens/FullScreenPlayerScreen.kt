@@ -25,7 +25,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +49,7 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import com.example.data.MatchItem
@@ -273,7 +273,7 @@ fun FullScreenPlayerScreen(
  * A media source whose HTTP requests carry the resolved headers, with the resolved mime type and,
  * when the result carries a key, ClearKey DRM served locally from its JWK.
  */
-private fun buildMediaSource(resolved: ResolvedPlayableResult): androidx.media3.exoplayer.source.MediaSource {
+private fun buildMediaSource(resolved: ResolvedPlayableResult): MediaSource {
     val dataSourceFactory = DefaultHttpDataSource.Factory()
         .setUserAgent(resolved.headers["User-Agent"] ?: StreamParser.DEFAULT_USER_AGENT)
         .setDefaultRequestProperties(resolved.headers)

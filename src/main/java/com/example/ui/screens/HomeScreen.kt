@@ -45,6 +45,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +60,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.MatchItem
 import com.example.data.MatchStatusFilter
 import com.example.ui.components.CategoryGrid
+import com.example.ui.components.MatchCardSkeleton
 import com.example.ui.components.MatchItemRow
 import com.example.ui.components.StavoHeader
 import com.example.ui.components.StavoStatusBar
@@ -92,7 +94,7 @@ fun HomeScreen(
 ) {
     // Local state, kept across recompositions, holding the text the bottom pill shows; null hides
     // the pill.
-    val activeToastMessage = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val activeToastMessage = remember { mutableStateOf<String?>(null) }
     
     // Auto-dismiss custom toast event shortly after it arrives
     LaunchedEffect(uiState.snackbarMessage) {
@@ -550,12 +552,12 @@ private fun SkeletonList() {
             pulseAlpha = skeletonPulseAlpha
         )
         // Tags run from match_skeleton_0 to match_skeleton_4, in display order.
-        com.example.ui.components.MatchCardSkeleton(
+        MatchCardSkeleton(
             modifier = Modifier.testTag("match_skeleton_0"),
             isLive = true,
             pulseAlpha = skeletonPulseAlpha
         )
-        com.example.ui.components.MatchCardSkeleton(
+        MatchCardSkeleton(
             modifier = Modifier.testTag("match_skeleton_1"),
             isLive = true,
             pulseAlpha = skeletonPulseAlpha
@@ -566,17 +568,17 @@ private fun SkeletonList() {
             isLive = false,
             pulseAlpha = skeletonPulseAlpha
         )
-        com.example.ui.components.MatchCardSkeleton(
+        MatchCardSkeleton(
             modifier = Modifier.testTag("match_skeleton_2"),
             isLive = false,
             pulseAlpha = skeletonPulseAlpha
         )
-        com.example.ui.components.MatchCardSkeleton(
+        MatchCardSkeleton(
             modifier = Modifier.testTag("match_skeleton_3"),
             isLive = false,
             pulseAlpha = skeletonPulseAlpha
         )
-        com.example.ui.components.MatchCardSkeleton(
+        MatchCardSkeleton(
             modifier = Modifier.testTag("match_skeleton_4"),
             isLive = false,
             pulseAlpha = skeletonPulseAlpha
